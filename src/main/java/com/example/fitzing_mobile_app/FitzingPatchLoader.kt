@@ -33,7 +33,9 @@ object FitzingPatchLoader {
       )
       Log.i(TAG, "loading patch $loadedPatchId")
     } catch (error: Throwable) {
-      // Any malformed or corrupt patch must never prevent the bundled app from starting.
+      // Any malformed or corrupt patch must never prevent the bundled app from starting;
+      // one the engine fails to load is marked bad and removed so the failure does not repeat.
+      loadedPatchId?.let { id -> runCatching { markBad(context, id); removeCurrent(context) } }
       loadedPatchId = null
       Log.e(TAG, "patch load failed; using bundled code", error)
     }

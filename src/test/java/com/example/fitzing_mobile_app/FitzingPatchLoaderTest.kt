@@ -1,6 +1,9 @@
 package com.example.fitzing_mobile_app
 
 import android.app.Application
+import android.content.Context
+import io.flutter.FlutterInjector
+import io.flutter.embedding.engine.loader.FlutterLoader
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermission
@@ -101,6 +104,17 @@ class FitzingPatchLoaderTest {
     assertEquals(listOf("p1"), status()["badPatchIds"])
     FitzingPatchLoader.recordForegroundBoot(app)
     assertFalse(attempts.exists())
+    // A patch the engine fails to load is rolled back at once.
+    patch(current, "p2")
+    freshProcess()
+    val engine = FlutterInjector::class.java.getDeclaredField("loader").apply { isAccessible = true }
+    val bundled = engine.get(FlutterInjector.instance())
+    engine.set(FlutterInjector.instance(), object : FlutterLoader() {
+      override fun ensureInitializationComplete(context: Context, args: Array<String>) { throw IllegalStateException("bad AOT") }
+    })
+    try { coldStart() } finally { engine.set(FlutterInjector.instance(), bundled) }
+    assertFalse(current.exists())
+    assertEquals(listOf("p1", "p2"), status()["badPatchIds"])
   }
 
   @Test

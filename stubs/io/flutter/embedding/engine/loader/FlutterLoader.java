@@ -4,7 +4,7 @@ package io.flutter.embedding.engine.loader;
 import android.content.Context;
 import android.util.Log;
 
-public final class FlutterLoader {
+public class FlutterLoader {
     private static final String TAG = "FlutterLoader";
 
     public void startInitialization(Context context) {
