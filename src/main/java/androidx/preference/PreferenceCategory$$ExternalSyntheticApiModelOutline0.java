@@ -32,12 +32,14 @@ public final class PreferenceCategory$$ExternalSyntheticApiModelOutline0 {
         return new PersistAdSelectionResultRequest.Builder();
     }
 
-    public static ReportEventRequest.Builder m(long j, String str, String str2, int i) {
-        return new ReportEventRequest.Builder(j, str, str2, i);
+    public static ReportEventRequest.Builder m(
+            long adSelectionId, String eventKey, String eventData, int reportingDestinations) {
+        return new ReportEventRequest.Builder(
+                adSelectionId, eventKey, eventData, reportingDestinations);
     }
 
-    public static EditingEndedEvent.Builder m(int i) {
-        return new EditingEndedEvent.Builder(i);
+    public static EditingEndedEvent.Builder m(int finalState) {
+        return new EditingEndedEvent.Builder(finalState);
     }
 
     public static MediaItemInfo.Builder m_5() {
